@@ -312,15 +312,12 @@ public class NotificationManager {
                 final JSONObject whenCondition = data.optJSONObject("whenCondition");
                 if (whenCondition != null) {
                     // With "local" set, "when" is read as wall-clock time and shifted to UTC by
-                    // the raw offset plus DST savings. If that lands in the past it moves forward
-                    // one day (86400000 ms), so a time of day that has already passed fires
-                    // tomorrow.
+                    // the zone's offset at that time, daylight time included only when it is in
+                    // effect then. If that lands in the past it moves forward one day (86400000
+                    // ms), so a time of day that has already passed fires tomorrow.
                     if (whenCondition.has("local") && whenCondition.optBoolean("local") && data.has("when")) {
                         final TimeZone timeZone = TimeZone.getDefault();
-                        // The DST savings are subtracted whether or not daylight time is in effect
-                        // at "when", so in zones that observe DST the result is one DST amount
-                        // earlier outside the daylight period.
-                        nextRunSchedule -= timeZone.getRawOffset() + timeZone.getDSTSavings();
+                        nextRunSchedule -= timeZone.getOffset(nextRunSchedule);
                         nextRunSchedule = nextRunSchedule < System.currentTimeMillis() ? nextRunSchedule + 86400000L : nextRunSchedule;
                     }
                     // "period" is an hour range "start-end" with both ends in 0..23 and unequal. A
