@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.Toast;
 
 import androidx.work.Configuration;
