@@ -186,7 +186,7 @@ public final class Utils {
             // This counts only a physical QWERTY keyboard that is currently exposed, not a soft
             // keyboard.
             json.put("hasQwertyKeyboard", configuration.keyboard == Configuration.KEYBOARD_QWERTY &&
-                    configuration.keyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
+                    configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
 
             // Pointer capture exists from API 26, so older devices and activities without a
             // content view report false.

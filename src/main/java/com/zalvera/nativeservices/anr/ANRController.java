@@ -40,20 +40,20 @@ public final class ANRController {
     public static void setup(final Context context, JSONObject jso) {
         final boolean anrDetection = jso.optBoolean("anr_detect");
         // A stored preference overrides the "anr_detect" flag from the JSON, so the last enable or
-        // disable call wins across launches.
+        // disable call wins across launches, in the mode it chose (kill mode when none was chosen).
         if (getInterruptAnr(context, anrDetection)) {
-            enableWatchDog(true);
+            enableWatchDog(Utils.getDefaultSharedPreferences(context).getBoolean("com.zalvera.nativeservices.anr_kill", true));
         }
     }
 
     /**
-     * Saves the kill flag even when a watchdog already runs; only the first call creates and
-     * starts the thread.
+     * Saves the choice and its kill flag even when a watchdog already runs; only the first call
+     * creates and starts the thread.
      */
     public static void enableWatchDog(boolean kill) {
         killOnAnr = kill;
 
-        saveInterruptAnr(killOnAnr);
+        saveInterruptAnr(true);
 
         if (anrWatchDog != null) {
             return;
@@ -144,6 +144,7 @@ public final class ANRController {
         }
         SharedPreferences.Editor editor = Utils.getDefaultSharedPreferences(UnityPlayer.currentActivity).edit();
         editor.putBoolean("com.zalvera.nativeservices.anr_detect", value);
+        editor.putBoolean("com.zalvera.nativeservices.anr_kill", killOnAnr);
         editor.apply();
     }
 

@@ -32,7 +32,7 @@ public final class CoreUtils {
      * @param method  An object's method name
      * @param message A message, typically a JSON
      */
-    public static void sendUnityMessage(final String method, final String message) {
+    public static synchronized void sendUnityMessage(final String method, final String message) {
         // Queue when there is no handler yet or Unity is not active, so nothing is lost before
         // registration.
         if (unityMainThreadHandler == null || !isUnityActive()) {
@@ -60,7 +60,7 @@ public final class CoreUtils {
      *
      * @param runnable runnable
      */
-    public static void runOnUnityThread(Runnable runnable) {
+    public static synchronized void runOnUnityThread(Runnable runnable) {
         if (runnable == null) {
             return;
         }
@@ -115,7 +115,7 @@ public final class CoreUtils {
         pollQueue();
     }
 
-    private static void pollQueue() {
+    private static synchronized void pollQueue() {
         // Nothing is drained while Unity is inactive; both queues keep their items until the next
         // resume or registration.
         if (unityMainThreadHandler != null && isUnityActive()) {

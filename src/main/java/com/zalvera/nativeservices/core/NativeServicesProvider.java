@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,12 +82,12 @@ public class NativeServicesProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String fileName = getFileNameForUri(uri);
         if (!TextUtils.isEmpty(fileName)) {
-            try {
-                // The file is looked up by the hex hashCode of the requested name, so the writer
-                // must use the same CONTENT_FILE_PREFIX plus hash scheme; different names with
-                // equal hashes map to the same file.
-                return ParcelFileDescriptor.dup(getContext().openFileInput(
-                        CONTENT_FILE_PREFIX + Integer.toHexString(fileName.hashCode())).getFD());
+            // The file is looked up by the hex hashCode of the requested name, so the writer
+            // must use the same CONTENT_FILE_PREFIX plus hash scheme; different names with
+            // equal hashes map to the same file.
+            try (FileInputStream input = getContext().openFileInput(
+                    CONTENT_FILE_PREFIX + Integer.toHexString(fileName.hashCode()))) {
+                return ParcelFileDescriptor.dup(input.getFD());
             } catch (Throwable ex) {
                 Log.e(TAG, "Failed to open file for " + uri, ex);
                 // Only FileNotFoundException is rethrown; every other failure is logged and null

@@ -193,8 +193,8 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
                     .getConfiguration();
             mHasQwertyKeyboard = configuration.keyboard ==
                     android.content.res.Configuration.KEYBOARD_QWERTY &&
-                    configuration.keyboardHidden ==
-                            android.content.res.Configuration.KEYBOARDHIDDEN_NO;
+                    configuration.hardKeyboardHidden ==
+                            android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

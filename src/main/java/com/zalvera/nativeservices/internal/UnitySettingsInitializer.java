@@ -331,6 +331,7 @@ public class UnitySettingsInitializer {
                         // the stored one.
                         if (TextUtils.isEmpty(newEtag) || !newEtag.equals(etag)) {
                             JSONObject params = new JSONObject(response);
+                            setupApplicationVersion(context);
                             prepareSettings(params, prefs);
 
                             // The ETag is saved after the settings are applied, so a JSON error

@@ -1,6 +1,7 @@
 package com.zalvera.nativeservices.anr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.zalvera.nativeservices.Utils;
 import com.zalvera.nativeservices.example.UnityHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -29,8 +31,18 @@ public class ANRControllerTest extends GameTest {
         return null;
     }
 
+    /**
+     * The process dies: its watchdog thread ends with it, the stored choice stays.
+     */
+    private static void endProcess() throws Exception {
+        ANRController.getWatchDog().interrupt();
+        Field watchDog = ANRController.class.getDeclaredField("anrWatchDog");
+        watchDog.setAccessible(true);
+        watchDog.set(null, null);
+    }
+
     @Test
-    public void settingsStartTheWatchDogUnlessTheStoredChoiceSaysOtherwise() {
+    public void settingsStartTheWatchDogUnlessTheStoredChoiceSaysOtherwise() throws Exception {
         assertNull(ANRController.getWatchDog());
         game.pause().stop().destroy();
         Utils.getDefaultSharedPreferences(app).edit().remove("com.zalvera.nativeservices.anr_detect").commit();
@@ -38,6 +50,17 @@ public class ANRControllerTest extends GameTest {
         assertTrue(ANRController.getWatchDog().isAlive());
         // report mode at once: kill mode would end the test JVM at the first long pause
         ANRController.enableWatchDog(false);
+
+        game = UnityHost.launch();
+        // report mode chosen while the game runs holds at the next start
+        ANRController.enableWatchDog(false);
+        game.pause().stop().destroy();
+        endProcess();
+        UnityHost.startProcess();
+        assertTrue(ANRController.getWatchDog().isAlive());
+        Field kill = ANRController.class.getDeclaredField("killOnAnr");
+        kill.setAccessible(true);
+        assertFalse(kill.getBoolean(null));
 
         game = UnityHost.launch();
         ANRController.disableWatchDog(false);

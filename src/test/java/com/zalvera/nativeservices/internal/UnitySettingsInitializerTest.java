@@ -11,6 +11,7 @@ import androidx.work.WorkManager;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvera.nativeservices.GameTest;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -109,6 +110,20 @@ public class UnitySettingsInitializerTest extends GameTest {
         awaitDownloads(2);
         assertEquals("\"v1\"", ifNoneMatch);
         assertEquals("-force-gles20", UnitySettingsInitializer.getUnityCmdArguments(app));
+    }
+
+    @Test
+    public void downloadInAProcessWithoutLaunchChecksTheAppVersion() throws Exception {
+        awaitDownloads(1);
+        // a process started for the work alone: no launch has read the app's version
+        Field versionName = UnitySettingsInitializer.class.getDeclaredField("applicationVersionName");
+        versionName.setAccessible(true);
+        versionName.setInt(null, 0);
+        body = "{\"gles31\":[{\"versionMin\":\"1.0\"}],\"default\":\"gles20\"}";
+        etag = "\"v2\"";
+        UnitySettingsInitializer.update(game.get());
+        awaitDownloads(2);
+        assertEquals("-force-gles31", UnitySettingsInitializer.getUnityCmdArguments(app));
     }
 
     @Test
