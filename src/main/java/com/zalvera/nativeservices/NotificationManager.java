@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class NotificationManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int contentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, contentFlags));
@@ -98,7 +99,7 @@ public class NotificationManager {
         int titleString = 0;
         // Before API 24 the app label is the fallback title; from 24 on the system header already
         // shows the app name.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
         // A "title" starting with a letter is first looked up as a string resource name. If no
@@ -116,7 +117,7 @@ public class NotificationManager {
         // The title goes through Html.fromHtml in both branches, so string resources may also
         // contain markup.
         if (titleString != 0)
-            spannedTitle = Html.fromHtml(context.getString(titleString).toString());
+            spannedTitle = Html.fromHtml(context.getString(titleString));
         else
             spannedTitle = Html.fromHtml(appName.toString());
         if (!TextUtils.isEmpty(spannedTitle)) {
@@ -124,7 +125,7 @@ public class NotificationManager {
         }
         builder.setContentText(notification);
         // Long text gets BigTextStyle so it can expand instead of being truncated to one line.
-        if (notification.length() > 12 && Build.VERSION.SDK_INT >= 16) {
+        if (notification.length() > 12 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setStyle(new Notification.BigTextStyle().bigText(notification));
         }
 
@@ -179,7 +180,7 @@ public class NotificationManager {
                                 }
                             }
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 builder.setCustomContentView(remote);
                                 builder.setCustomBigContentView(bigRemote);
                                 builder.setCustomHeadsUpContentView(remote);
@@ -209,7 +210,7 @@ public class NotificationManager {
         // From API 26 the channel itself carries sound and importance. On older versions the
         // channel's settings are copied into the builder, and a muted channel suppresses the
         // notification entirely.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(notificationChannel);
             if (data != null && data.has("timeout")) {
                 final long timeout = data.optLong("timeout");
@@ -223,31 +224,30 @@ public class NotificationManager {
                 return;
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String group = "default";
             if (data != null && data.has("group") && !TextUtils.isEmpty(data.optString("group"))) {
                 group = data.optString("group");
             }
             builder.setGroup(group);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // GROUP_ALERT_CHILDREN keeps the group summary posted in notify() from alerting a
                 // second time.
                 builder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
             }
         }
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The timestamp is shown unless "show_when" is present and false.
             builder.setShowWhen(data == null || !data.has("show_when") || data.optBoolean("show_when"));
         }
         // Without "notification_id", the id is the hash of the rendered text, so two notifications
         // with identical text replace each other.
-        final int notificationId = notification.toString().hashCode();
-        int id = notificationId;
+        int id = notification.toString().hashCode();
         if (data != null && !TextUtils.isEmpty(data.optString("notification_id"))) {
             id = data.optString("notification_id").hashCode();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (data != null && data.has("actions")) {
                 JSONArray actionArray = data.optJSONArray("actions");
                 if (actionArray != null && actionArray.length() > 0) {
@@ -318,7 +318,7 @@ public class NotificationManager {
                     if (whenCondition.has("local") && whenCondition.optBoolean("local") && data.has("when")) {
                         final TimeZone timeZone = TimeZone.getDefault();
                         nextRunSchedule -= timeZone.getOffset(nextRunSchedule);
-                        nextRunSchedule = nextRunSchedule < System.currentTimeMillis() ? nextRunSchedule + 86400000L : nextRunSchedule;
+                        nextRunSchedule = nextRunSchedule < System.currentTimeMillis() ? nextRunSchedule + DateUtils.DAY_IN_MILLIS : nextRunSchedule;
                     }
                     // "period" is an hour range "start-end" with both ends in 0..23 and unequal. A
                     // range with start > end wraps past midnight, so "22-6" covers 22:00 to 05:59.
@@ -356,7 +356,7 @@ public class NotificationManager {
                                 // earlier that day, so it moves to the next day. With "9-18", a
                                 // 20:00 schedule becomes 09:00 tomorrow.
                                 nextRunSchedule = nextRunSchedule > scheduleTime.getTimeInMillis() ?
-                                        scheduleTime.getTimeInMillis() + 86400000L : scheduleTime.getTimeInMillis();
+                                        scheduleTime.getTimeInMillis() + DateUtils.DAY_IN_MILLIS : scheduleTime.getTimeInMillis();
                             }
                         } else {
                             Log.e(TAG, "Wrong whenCondition period format: must be int range");
@@ -536,7 +536,7 @@ public class NotificationManager {
             manager.notify(id, notification);
             // From API 24 the same notification is posted again as the group summary under the
             // group name's hash, with defaults cleared so the summary adds no sound or vibration.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notification.flags |= Notification.FLAG_GROUP_SUMMARY;
                 notification.defaults = 0;
                 manager.notify(notification.getGroup().hashCode(), notification);

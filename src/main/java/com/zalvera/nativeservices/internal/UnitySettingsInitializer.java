@@ -271,8 +271,8 @@ public class UnitySettingsInitializer {
         return context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
     }
 
-    private static Boolean isUnsupportedAndroid() {
-        return Build.VERSION.SDK_INT <= 27;
+    private static boolean isUnsupportedAndroid() {
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1;
     }
 
     @SuppressWarnings("WeakerAccess")
