@@ -442,7 +442,7 @@ public final class Utils {
                             .addOnSuccessListener((result) -> {
                                 // Anything other than RESULT_OK, including the user cancelling, is
                                 // reported as an error carrying the numeric result code.
-                                if (result == android.app.Activity.RESULT_OK) {
+                                if (result == Activity.RESULT_OK) {
                                     CoreUtils.performUnityAction(action, CallbackData.createStatusSuccess());
                                 } else {
                                     CoreUtils.performUnityAction(action, CallbackData.createStatusError("Update failed with status " + result));

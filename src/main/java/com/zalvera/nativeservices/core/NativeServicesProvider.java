@@ -45,8 +45,8 @@ public class NativeServicesProvider extends ContentProvider {
         // cleanup is not tied to a short-lived context.
         context = context.getApplicationContext();
 
-        if (context instanceof android.app.Application) {
-            runInitializations((android.app.Application) context);
+        if (context instanceof Application) {
+            runInitializations((Application) context);
         }
 
         // Shared files left from earlier runs are deleted at every start, so a shared URI only
@@ -115,7 +115,7 @@ public class NativeServicesProvider extends ContentProvider {
      * Each .properties file under CONFIG_DIR may name an "init" class that needs a public
      * no-argument constructor; it may act as init listener, lifecycle callbacks, or both.
      */
-    private void runInitializations(android.app.Application application) {
+    private void runInitializations(Application application) {
         InputStream stream = null;
         try {
             // find files in assets. filter .properties and load them
@@ -146,8 +146,8 @@ public class NativeServicesProvider extends ContentProvider {
                                     ((ApplicationInitListener) instance).onInitialized(application);
                                 }
 
-                                if (instance instanceof android.app.Application.ActivityLifecycleCallbacks) {
-                                    application.registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks) instance);
+                                if (instance instanceof Application.ActivityLifecycleCallbacks) {
+                                    application.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance);
                                 }
                             }
                         } catch (Exception ex) {

@@ -189,12 +189,12 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
                 mIsInMultiWindowMode = activity.isInMultiWindowMode();
             }
 
-            final android.content.res.Configuration configuration = activity.getResources()
+            final Configuration configuration = activity.getResources()
                     .getConfiguration();
             mHasQwertyKeyboard = configuration.keyboard ==
-                    android.content.res.Configuration.KEYBOARD_QWERTY &&
+                    Configuration.KEYBOARD_QWERTY &&
                     configuration.hardKeyboardHidden ==
-                            android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO;
+                            Configuration.HARDKEYBOARDHIDDEN_NO;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -241,7 +241,7 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
         if (CoreUtils.isLaunchActivity(activity)) {
             // API level 28 and later have display cutouts; short-edges mode lets the window extend
             // into the cutout area.
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                 if (attributes == null) attributes = new WindowManager.LayoutParams();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -315,7 +315,7 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // Reads state from Unity's current activity rather than the activity that reported the
         // change; nothing happens before one exists.
         Activity activity = UnityPlayer.currentActivity;
@@ -334,9 +334,9 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
         }
 
         boolean hasQwertyKeyboard = newConfig.keyboard ==
-                android.content.res.Configuration.KEYBOARD_QWERTY &&
+                Configuration.KEYBOARD_QWERTY &&
                 newConfig.hardKeyboardHidden ==
-                        android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO;
+                        Configuration.HARDKEYBOARDHIDDEN_NO;
         if (hasQwertyKeyboard != mHasQwertyKeyboard) {
             mHasQwertyKeyboard = hasQwertyKeyboard;
             display = true;
@@ -349,7 +349,7 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
             display = true;
         }
 
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             RectF safeInset = new RectF(0, 0, 1, 1);
             WindowInsets windowInsets = decorView.getRootWindowInsets();
             if (windowInsets != null) {
