@@ -184,7 +184,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                                             if (callChangeListener(newValue)) {
                                                 setValue(newValue);
                                             }
-                                            ((ListPreference) preference).onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+                                            preference.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                                             dialog.dismiss();
                                         }
                                     });

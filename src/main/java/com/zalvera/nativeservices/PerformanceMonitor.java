@@ -84,12 +84,12 @@ public final class PerformanceMonitor {
 
     @SuppressWarnings("SameParameterValue")
     private static int readFileInt(String path) {
-        String file = readFileFirstLine(path);
-        if (!TextUtils.isEmpty(file)) {
+        String line = readFileFirstLine(path);
+        if (!TextUtils.isEmpty(line)) {
             try {
-                return Integer.parseInt(file);
+                return Integer.parseInt(line);
             } catch (NumberFormatException e) {
-                Log.d(TAG, "Value not a number " + file);
+                Log.d(TAG, "Value not a number " + line);
             }
         }
         return 0;
@@ -97,11 +97,11 @@ public final class PerformanceMonitor {
 
     private static String readFileFirstLine(String path) {
         try {
-            FileReader freader = new FileReader(path);
-            BufferedReader ftext = new BufferedReader(freader);
-            String text = ftext.readLine();
-            freader.close();
-            ftext.close();
+            FileReader fileReader = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(fileReader);
+            String text = bufferedReader.readLine();
+            fileReader.close();
+            bufferedReader.close();
             // At end of file readLine returns null; the NullPointerException is caught below and
             // gives null.
             return text.trim();

@@ -116,29 +116,29 @@ public final class ANRDumper {
     }
 
     private static ANRError loadErrorFromFile(File file) {
-        ObjectInputStream oos = null;
-        FileInputStream fos = null;
+        ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
-            oos = new ObjectInputStream(fos);
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
 
             // Any file in the directory is treated as a dump; a file that does not hold an
             // ANRError fails the cast and is logged like a read error.
-            return (ANRError) oos.readObject();
+            return (ANRError) ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             Log.e(TAG, "Failed to load anr from dump", e);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to load anr from dump", e);
         } finally {
-            if (oos != null) {
+            if (ois != null) {
                 try {
-                    oos.close();
+                    ois.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to close output stream", e);
                 }
-            } else if (fos != null) {
+            } else if (fis != null) {
                 try {
-                    fos.close();
+                    fis.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to close file output stream", e);
                 }
